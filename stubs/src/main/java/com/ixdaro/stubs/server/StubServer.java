@@ -19,6 +19,7 @@ import com.ixdaro.atoti.server.base.private_.spring.plugins.SpringSourcePlugin;
 import com.ixdaro.atoti.server.base.private_.spring.plugins.SpringSourcePluginRegistry;
 import com.ixdaro.tech.core.avinternal.contributions.IPluginValueContribution;
 import com.ixdaro.tech.core.avinternal.contributions.IRegistryContributor;
+import com.ixdaro.tech.logging.logback.spring.private_.LoggingConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,11 +34,13 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.context.event.EventListener;
 
 /** The host server: its Spring configuration and its start. */
 @SpringBootApplication
+@Import(LoggingConfig.class)
 public class StubServer {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(StubServer.class);

@@ -34,10 +34,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
 
 /** A cube, which runs queries and tells its listeners when they are cancelled. */
 public class MultiVersionActivePivot implements IMultiVersionActivePivot {
+
+  private static final Logger LOGGER = LoggerFactory.getLogger(MultiVersionActivePivot.class);
 
   /** Context key of the time a query takes to run, in ms: the stand-in's knob for slow queries. */
   public static final String DURATION_CONTEXT_KEY = "stubs.duration";
@@ -94,6 +98,7 @@ public class MultiVersionActivePivot implements IMultiVersionActivePivot {
     final CountDownLatch cancellation = new CountDownLatch(1);
     final long startNanos = System.nanoTime();
     runningQueries.put(queryId, cancellation);
+    LOGGER.info("Query {} runs on cube {}: {}", queryId, name, mdx);
     try {
       QueryEventDispatcher.dispatch(
           new QueryStartedEvent(
