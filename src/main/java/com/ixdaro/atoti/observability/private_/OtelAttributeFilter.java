@@ -33,10 +33,11 @@ public class OtelAttributeFilter implements AutoConfigurationCustomizerProvider 
             return meterProviderBuilder;
           }
 
-          // Values are not trimmed. "a, b" yields {"a", " b"}, so key "b" is kept. Duplicates
-          // collapse in the set.
+          // Keys are trimmed, so "a, b" yields {"a", "b"}. Duplicates collapse in the set.
           final Set<String> attrToFilter =
-              Arrays.stream(attributesProp.split(",")).collect(Collectors.toCollection(HashSet::new));
+              Arrays.stream(attributesProp.split(","))
+                  .map(String::trim)
+                  .collect(Collectors.toCollection(HashSet::new));
 
           // The "*" selector matches every instrument, so the listed keys are removed from all
           // metrics.

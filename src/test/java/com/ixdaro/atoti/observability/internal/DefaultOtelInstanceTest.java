@@ -38,7 +38,7 @@ class DefaultOtelInstanceTest {
     System.setProperty("otel.traces.exporter", "none");
     System.setProperty("otel.metrics.exporter", "none");
     System.setProperty("otel.logs.exporter", "none");
-    System.setProperty("otel.metric.provider.filtered.attributes", "a");
+    System.setProperty("otel.metric.provider.filtered.attributes", "a, c");
     Observability.setDefaultOtelInstance();
   }
 
@@ -72,7 +72,12 @@ class DefaultOtelInstanceTest {
         .getMeter("test")
         .counterBuilder("filtered.counter")
         .build()
-        .add(1, Attributes.of(AttributeKey.stringKey("a"), "1", AttributeKey.stringKey("b"), "2"));
+        .add(
+            1,
+            Attributes.of(
+                AttributeKey.stringKey("a"), "1",
+                AttributeKey.stringKey("b"), "2",
+                AttributeKey.stringKey("c"), "3"));
 
     final MetricData metric =
         CapturingOtelCustomizer.METRICS.collectAllMetrics().stream()

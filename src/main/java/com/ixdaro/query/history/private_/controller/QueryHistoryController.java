@@ -31,7 +31,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 
@@ -594,20 +593,19 @@ public class QueryHistoryController {
    */
   private QueryHistoryDto createQueryHistoryDto(
       QueryHistoryEntry queryHistoryEntry, List<QueryMetadataAttribute> queryMetadataAttribute) {
-    // Null attributes are dropped, and the rest are kept only when their owning entry has the same
-    // query text as this entry; the match is on query text, not id. Collectors.toMap throws
-    // IllegalStateException if two kept attributes share an attribute name, and
-    // NullPointerException if a value is null.
+    // Null attributes are dropped, and the rest are kept only when they belong to this entry. A
+    // null value, such as the failure cause of an exception without message, is kept as null.
     Map<String, String> metadata =
         queryMetadataAttribute.stream()
             .filter(
                 attribute ->
                     (attribute != null
-                        && queryHistoryEntry.getQuery().equals(attribute.getQueryEntry().getQuery())))
+                        && queryHistoryEntry.getId().equals(attribute.getQueryEntry().getId())))
             .collect(
-                Collectors.toMap(
-                    attribute -> attribute.getKey().getAttributeName(),
-                    QueryMetadataAttribute::getValue));
+                HashMap::new,
+                (map, attribute) ->
+                    map.put(attribute.getKey().getAttributeName(), attribute.getValue()),
+                HashMap::putAll);
 
     // Arguments must follow the QueryHistoryDto component order. Several share the same type, such
     // as the String fields and the two dates, so swapping two of them would still compile.
@@ -635,7 +633,7 @@ public class QueryHistoryController {
     QueryHistoryEntry queryHistoryEntry = entryWithMetadata.entry();
     List<QueryMetadataAttribute> queryMetadata = entryWithMetadata.metadata();
     // Entry and metadata come from a single retrieval, but the list still goes through the
-    // query-text filter of the overload above.
+    // entry filter of the overload above.
     return createQueryHistoryDto(queryHistoryEntry, queryMetadata);
   }
 

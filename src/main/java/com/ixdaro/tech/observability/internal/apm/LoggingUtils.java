@@ -138,23 +138,23 @@ public class LoggingUtils {
     // The raw millisecond value is always written. A unit in brackets is added only from one
     // second up, e.g. 999 gives "999 ms".
     messageBuilder.append(msTime).append(" ms");
-    // Thresholds pick the unit, e.g. 120_000 gives "120000 ms (2 min)". Hours is the largest unit,
+    // Thresholds pick the unit, e.g. 120_000 gives "120000 ms (2.0 min)". Hours is the largest unit,
     // so days are shown in hours.
     if (msTime >= ONE_SEC_INTO_MILLISEC) {
       if (msTime < ONE_MIN_INTO_MILLISEC) {
         messageBuilder
             .append(" (")
-            .append(Math.round(10d * (msTime / (double) ONE_SEC_INTO_MILLISEC)) / 10)
+            .append(Math.round(10d * (msTime / (double) ONE_SEC_INTO_MILLISEC)) / 10d)
             .append(" s)");
       } else if (msTime < ONE_HOUR_INTO_MILLISEC) {
         messageBuilder
             .append(" (")
-            .append(Math.round(10d * (msTime / (double) ONE_MIN_INTO_MILLISEC)) / 10)
+            .append(Math.round(10d * (msTime / (double) ONE_MIN_INTO_MILLISEC)) / 10d)
             .append(" min)");
       } else {
         messageBuilder
             .append(" (")
-            .append(Math.round(10d * (msTime / (double) ONE_HOUR_INTO_MILLISEC)) / 10)
+            .append(Math.round(10d * (msTime / (double) ONE_HOUR_INTO_MILLISEC)) / 10d)
             .append(" h)");
       }
     }
@@ -168,24 +168,24 @@ public class LoggingUtils {
    */
   public static void buildAdaptiveSizeDesc(final StringBuilder messageBuilder, final long bytesSize) {
 
-    // The raw byte count is always written. Example: 2_097_152 gives "2097152 bytes (2 MB)".
+    // The raw byte count is always written. Example: 2_097_152 gives "2097152 bytes (2.0 MB)".
     messageBuilder.append(bytesSize).append(" bytes");
     // GB is the largest unit here, so terabyte sizes are shown in GB.
     if (bytesSize >= ONE_KB_INTO_BYTES) {
       if (bytesSize < ONE_MB_INTO_BYTES) {
         messageBuilder
             .append(" (")
-            .append(Math.round(10d * (bytesSize / (double) ONE_KB_INTO_BYTES)) / 10)
+            .append(Math.round(10d * (bytesSize / (double) ONE_KB_INTO_BYTES)) / 10d)
             .append(" KB)");
       } else if (bytesSize < ONE_GB_INTO_BYTES) {
         messageBuilder
             .append(" (")
-            .append(Math.round(10d * (bytesSize / (double) ONE_MB_INTO_BYTES)) / 10)
+            .append(Math.round(10d * (bytesSize / (double) ONE_MB_INTO_BYTES)) / 10d)
             .append(" MB)");
       } else {
         messageBuilder
             .append(" (")
-            .append(Math.round(10d * (bytesSize / (double) ONE_GB_INTO_BYTES)) / 10)
+            .append(Math.round(10d * (bytesSize / (double) ONE_GB_INTO_BYTES)) / 10d)
             .append(" GB)");
       }
     }

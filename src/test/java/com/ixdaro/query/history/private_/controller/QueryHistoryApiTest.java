@@ -4,8 +4,14 @@ import static com.ixdaro.query.history.private_.controller.HistoryClient.API;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.ixdaro.stubs.server.StubServer;
+import com.ixdaro.tech.observability.internal.query.QueryEventDispatcher;
+import com.ixdaro.tech.observability.internal.query.QueryFailedEvent;
+import com.ixdaro.tech.observability.internal.query.QueryId;
+import com.ixdaro.tech.observability.internal.query.QueryMetadata;
+import com.ixdaro.tech.observability.internal.query.QueryStartedEvent;
 
 import java.net.http.HttpResponse;
+import java.time.Instant;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -71,6 +77,37 @@ class QueryHistoryApiTest {
 
     assertThat(client.get(API + "/query/" + id).get("username").asString()).isEqualTo("reader");
     assertThat(client.status("GET", API + "/query/unknown", null)).isEqualTo(404);
+  }
+
+  @Test
+  void readsEntryWithoutQueryText() {
+    QueryEventDispatcher.dispatch(
+        new QueryStartedEvent(
+            new QueryId("no-text"),
+            null,
+            "node-a",
+            null,
+            "textless",
+            Instant.now(),
+            new QueryMetadata("MDX", Map.of("team", "risk"))));
+
+    assertThat(client.get(API + "/query/no-text").get("queryMetadata").get("team").asString())
+        .isEqualTo("risk");
+  }
+
+  @Test
+  void readsFailedEntryWhoseCauseHasNoMessage() {
+    final QueryId id = new QueryId("no-message");
+    QueryEventDispatcher.dispatch(
+        new QueryStartedEvent(
+            id, MDX, "node-a", null, "silent", Instant.now(), new QueryMetadata("MDX", Map.of())));
+    QueryEventDispatcher.dispatch(
+        new QueryFailedEvent(id, Instant.now(), new IllegalStateException()));
+
+    final JsonNode metadata = client.get(API + "/query/no-message").get("queryMetadata");
+    assertThat(metadata.has("failureCause")).isTrue();
+    assertThat(metadata.get("failureCause").isNull()).isTrue();
+    assertThat(client.entryOf("silent").get("status").asString()).isEqualTo("FAILED");
   }
 
   @Test

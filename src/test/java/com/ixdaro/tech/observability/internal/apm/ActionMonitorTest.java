@@ -143,11 +143,13 @@ class ActionMonitorTest {
     final StringBuilder time = new StringBuilder();
     LoggingUtils.buildAdaptiveTimeDesc(time, 999);
     time.append(" | ");
-    LoggingUtils.buildAdaptiveTimeDesc(time, 7_200_000);
-    assertThat(time).hasToString("999 ms | 7200000 ms (2 h)");
+    LoggingUtils.buildAdaptiveTimeDesc(time, 1500);
+    time.append(" | ");
+    LoggingUtils.buildAdaptiveTimeDesc(time, 5_400_000);
+    assertThat(time).hasToString("999 ms | 1500 ms (1.5 s) | 5400000 ms (1.5 h)");
     final StringBuilder size = new StringBuilder();
-    LoggingUtils.buildAdaptiveSizeDesc(size, 2_097_152);
-    assertThat(size).hasToString("2097152 bytes (2 MB)");
+    LoggingUtils.buildAdaptiveSizeDesc(size, 1_572_864);
+    assertThat(size).hasToString("1572864 bytes (1.5 MB)");
     assertThat(LoggingUtils.getSizeDesc(2048)).isEqualTo("2.0 KB");
   }
 
