@@ -125,6 +125,17 @@ class QueryHistoryApiTest {
   }
 
   @Test
+  void filtersOnStartAndEndDates() {
+    client.runMdx(MDX, Map.of(), "dated");
+    client.entryOf("dated");
+
+    client.awaitEntries(
+        "?user=dated&started_after=2000-01-01T00:00:00Z&started_before=2100-01-01T00:00:00Z", 1);
+    client.awaitEntries("?user=dated&ended_before=2000-01-01T00:00:00%2B01:00", 0);
+    client.awaitEntries("?user=dated&ended_after=2100-01-01T00:00:00Z", 0);
+  }
+
+  @Test
   void filtersOnEveryRequestedMetadataKey() {
     client.runMdx(MDX, Map.of("metadata.team", "a", "metadata.desk", "x"), "meta");
     client.runMdx(MDX, Map.of("metadata.team", "a", "metadata.desk", "y"), "meta");
