@@ -115,7 +115,7 @@ public class MultiVersionActivePivot implements IMultiVersionActivePivot {
           timeLimit == null
               ? duration
               : Math.min(duration, TimeUnit.SECONDS.toMillis(Long.parseLong(timeLimit)));
-      if (cancellation.await(waited, TimeUnit.MILLISECONDS)) {
+      if (isCancelledWithin(cancellation, waited)) {
         throw new CancellationException("Query " + queryId + " was cancelled.");
       }
       if (waited < duration) {
@@ -128,12 +128,6 @@ public class MultiVersionActivePivot implements IMultiVersionActivePivot {
           measures(mdx),
           context,
           TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNanos));
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-      final CancellationException interrupted =
-          new CancellationException("Query " + queryId + " was interrupted.");
-      QueryEventDispatcher.dispatch(new QueryFailedEvent(id, Instant.now(), interrupted));
-      throw interrupted;
     } catch (RuntimeException e) {
       QueryEventDispatcher.dispatch(new QueryFailedEvent(id, Instant.now(), e));
       throw e;
@@ -201,6 +195,16 @@ public class MultiVersionActivePivot implements IMultiVersionActivePivot {
    */
   public void removeQueryCancellationListener(final IQueryCancellationListener listener) {
     cancellationListeners.remove(listener);
+  }
+
+  /** Waits for the given time unless the query is cancelled; an interrupted wait cancels it. */
+  private static boolean isCancelledWithin(final CountDownLatch cancellation, final long millis) {
+    try {
+      return cancellation.await(millis, TimeUnit.MILLISECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return true;
+    }
   }
 
   private static String currentTraceId() {
