@@ -52,8 +52,9 @@ public class BlockedThreadWatchdog implements AutoCloseable {
         continue;
       }
       final long threadId = info.getThreadId();
-      blocked.put(threadId, info.getLockName());
-      if (info.getLockName() != null && info.getLockName().equals(previouslyBlocked.get(threadId))) {
+      final String lockName = info.getLockName();
+      blocked.put(threadId, lockName);
+      if (lockName != null && lockName.equals(previouslyBlocked.get(threadId))) {
         final StringBuilder stack = new StringBuilder();
         for (final StackTraceElement element : info.getStackTrace()) {
           stack.append(System.lineSeparator()).append("\tat ").append(element);
@@ -61,7 +62,7 @@ public class BlockedThreadWatchdog implements AutoCloseable {
         LOGGER.warn(
             "Thread '{}' is blocked on {} held by '{}'.{}",
             info.getThreadName(),
-            info.getLockName(),
+            lockName,
             info.getLockOwnerName(),
             stack);
       }
