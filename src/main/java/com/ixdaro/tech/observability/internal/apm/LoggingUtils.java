@@ -198,8 +198,8 @@ public class LoggingUtils {
    * @return object describing the size
    */
   public static String getSizeDesc(final long byteCount) {
-    // Splits the count into 1024-based parts. The largest non-zero unit is printed with the next
-    // part after a dot, e.g. 2048 gives "2.0 KB".
+    // Splits the count into 1024-based parts. The largest non-zero unit is printed with the tenths
+    // of the next part after a dot, e.g. 2048 gives "2.0 KB" and 1536 gives "1.5 KB".
     final long tbNb = byteCount / ONE_TB_INTO_BYTES;
     final long gbNb = (byteCount % ONE_TB_INTO_BYTES) / ONE_GB_INTO_BYTES;
     final long mbNb = (byteCount % ONE_GB_INTO_BYTES) / ONE_MB_INTO_BYTES;
@@ -221,13 +221,13 @@ public class LoggingUtils {
    * Shortcut to concat size measure.
    *
    * @param number first size measure part representing the integer part
-   * @param remain second size measure part, decimal part
+   * @param remain second size measure part, in the next smaller unit, shown in tenths
    * @param unit the measurement unit used, e.g. KB
    * @return the size measure as string format.
    */
   private static String pnz(final long number, final long remain, final String unit) {
-    // Joins the two parts with a dot and the unit, with no padding.
-    return number + "." + remain + " " + unit;
+    // Joins the two parts with a dot and the unit, the remainder as its tenths of the unit.
+    return number + "." + remain * 10 / ONE_KB_INTO_BYTES + " " + unit;
   }
 
   /**

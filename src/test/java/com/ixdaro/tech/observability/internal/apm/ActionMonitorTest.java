@@ -151,6 +151,7 @@ class ActionMonitorTest {
     LoggingUtils.buildAdaptiveSizeDesc(size, 1_572_864);
     assertThat(size).hasToString("1572864 bytes (1.5 MB)");
     assertThat(LoggingUtils.getSizeDesc(2048)).isEqualTo("2.0 KB");
+    assertThat(LoggingUtils.getSizeDesc(1536)).isEqualTo("1.5 KB");
   }
 
   @Test
