@@ -72,8 +72,8 @@ public class QueryHistory implements IQueryCancellationListener {
 
   /**
    * A start event for an id that already has an entry overwrites it and drops its old metadata.
-   * The new attributes are written in a second write action, after the first one has stored the
-   * entry and removed the old attributes.
+   * The new attributes are written in the same write action, after the entry is stored and the old
+   * attributes are removed, so a failure rolls back the whole start.
    */
   public void createQueryEntry(QueryStartedEvent event) {
     QueryHistoryEntry entry = createStartedEntryFromEvent(event);
@@ -92,10 +92,6 @@ public class QueryHistory implements IQueryCancellationListener {
             dao.merge(entry);
             dao.removeMetadataAttributesByQueryId(existingEntry.get().getId());
           }
-        });
-
-    daoProvider.executeWriteAction(
-        dao -> {
           for (QueryMetadataAttribute attribute : metadataAttributes) {
             dao.merge(attribute);
           }
@@ -184,8 +180,8 @@ public class QueryHistory implements IQueryCancellationListener {
    */
   private CubeNameAndEpochId getCubeNameAndEpochId(final String queryId) {
     // Parses each pivot's running-queries text. The text is split on "EpochId=", and the epoch id
-    // is whatever precedes the first comma of the piece that mentions the query id. For example,
-    // "EpochId=7,QueryId=42" with id "42" gives epoch "7".
+    // is whatever precedes the first comma of the piece whose QueryId field is the query id. For
+    // example, "EpochId=7,QueryId=42" with id "42" gives epoch "7", and with id "4" nothing.
     Map<String, IMultiVersionActivePivot> pivots =
         this.requireActivePivotManager().getActivePivots();
 
@@ -194,12 +190,12 @@ public class QueryHistory implements IQueryCancellationListener {
     for (Map.Entry<String, IMultiVersionActivePivot> pivot : pivots.entrySet()) {
 
       final String queries = ((MultiVersionActivePivot) pivot.getValue()).getRunningQueries();
-      // Matching is by substring. The first pivot, and the first piece within it, that contain the
-      // id are used.
+      // The first pivot, and the first piece within it, whose QueryId field equals the id are
+      // used.
       if (queries.contains(queryId)) {
         final List<String> queryInfo = List.of(queries.split("EpochId="));
         for (String query : queryInfo) {
-          if (query.contains(queryId)) {
+          if (List.of(query.split("[,\\s]")).contains("QueryId=" + queryId)) {
             epochId = query.split(",")[0];
             cubeName = pivot.getKey();
             break;

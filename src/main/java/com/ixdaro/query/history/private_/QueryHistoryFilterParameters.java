@@ -144,7 +144,7 @@ public record QueryHistoryFilterParameters(
       } else {
         return Duration.parse(value).toMillis();
       }
-    } catch (DateTimeParseException ex) {
+    } catch (DateTimeParseException | NumberFormatException ex) {
       throw new BadArgumentException(
           "Could not parse duration as long or ISO-8601 duration: " + value, ex);
     }

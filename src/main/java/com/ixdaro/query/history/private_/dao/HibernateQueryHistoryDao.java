@@ -272,13 +272,17 @@ public class HibernateQueryHistoryDao implements IQueryHistoryDao {
 
   @Override
   public void removeAllNonRunning() {
-    // Loads every non-running id into memory in one list, without batching, and passes the whole
-    // list to both deletes.
+    // Loads every non-running id into memory in one list, and passes it to both deletes in batches
+    // of 1000 ids, so that no statement binds more ids than a database accepts.
     final List<String> queryIdsToDelete = getAllNonRunningQueryEntryIds();
 
-    removeMetadataForEntryIds(queryIdsToDelete);
+    for (int from = 0; from < queryIdsToDelete.size(); from += 1000) {
+      final List<String> batch =
+          queryIdsToDelete.subList(from, Math.min(from + 1000, queryIdsToDelete.size()));
+      removeMetadataForEntryIds(batch);
 
-    removeQueryEntriesWithIds(queryIdsToDelete);
+      removeQueryEntriesWithIds(batch);
+    }
   }
 
   /**

@@ -6,6 +6,8 @@ import com.ixdaro.query.history.private_.model.QueryHistoryEntry_;
 import com.ixdaro.query.history.private_.model.QueryMetadataAttribute;
 import com.ixdaro.query.history.private_.model.QueryMetadataAttribute_;
 
+import java.util.stream.Stream;
+
 import org.hibernate.boot.Metadata;
 import org.hibernate.boot.spi.BootstrapContext;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
@@ -85,7 +87,10 @@ public class ColumnLengthCustomizer implements Integrator {
    * Configure field lengths for {@link QueryMetadataAttribute} entity.
    */
   private void customizeQueryMetadataAttribute(PersistentClass metadataClass) {
-    for (Property property : metadataClass.getProperties()) {
+    // getProperties leaves out the identifier property, which holds the composite key.
+    for (Property property : Stream.concat(
+        metadataClass.getProperties().stream(),
+        Stream.of(metadataClass.getIdentifierProperty())).toList()) {
       String propertyName = property.getName();
       // The value check and the key check are independent, and a property name can match at most
       // one of them.

@@ -182,8 +182,12 @@ class QueryHistoryApiTest {
 
   @Test
   void cancelsOneRunningQuery() {
+    client.runMdx(MDX, Map.of(), "ended");
     final CompletableFuture<HttpResponse<String>> running = client.runSlowMdx("cancelled");
     final String id = client.entryOf("cancelled").get("id").asString();
+
+    // Query 1 has ended; its id is also the running query's epoch.
+    assertThat(client.status("PATCH", API + "/query/1", CANCEL)).isEqualTo(404);
 
     assertThat(client.status("PATCH", API + "/query/" + id, "{\"status\":\"FAILED\"}"))
         .isEqualTo(400);

@@ -6,7 +6,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.ixdaro.stubs.server.StubServer;
 
 import java.net.http.HttpResponse;
+import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
@@ -75,17 +77,23 @@ class QueryHistorySettingsTest {
       assertThat(entry.get("username").asString()).isEqualTo("a-lon...");
       assertThat(entry.get("queryMetadata").get("team").asString()).isEqualTo("qua...");
       try (var session = server.getBean(SessionFactory.class).openSession()) {
-        final int querySize =
+        final int[] sizes =
             session.doReturningWork(
-                connection -> {
-                  final ResultSet column =
-                      connection.getMetaData().getColumns(null, null, "QUERYHISTORYENTRY", "QUERY");
-                  column.next();
-                  return column.getInt("COLUMN_SIZE");
-                });
-        assertThat(querySize).isEqualTo(20);
+                connection ->
+                    new int[] {
+                      columnSize(connection, "QUERYHISTORYENTRY", "QUERY"),
+                      columnSize(connection, "QUERYMETADATAATTRIBUTE", "ATTRIBUTENAME")
+                    });
+        assertThat(sizes).containsExactly(20, 8);
       }
     }
+  }
+
+  private static int columnSize(final Connection connection, final String table, final String name)
+      throws SQLException {
+    final ResultSet column = connection.getMetaData().getColumns(null, null, table, name);
+    column.next();
+    return column.getInt("COLUMN_SIZE");
   }
 
   @Test
