@@ -248,7 +248,7 @@ public abstract class AActionMonitor {
       return;
     }
     // Otherwise log various items
-    try (SpanContextMdcPropagator triTrace = new SpanContextMdcPropagator(Span.current().getSpanContext())) {
+    try (SpanContextMdcPropagator mdcPropagator = new SpanContextMdcPropagator(Span.current().getSpanContext())) {
       LoggingEventBuilder builder = outLogger.atLevel(logLevel);
       for (final KeyValuePair field : fields) {
         // addKeyValue returns the builder to continue with, so the result is reassigned.

@@ -206,14 +206,14 @@ public class LoggingUtils {
     final long kbNb = (byteCount % ONE_MB_INTO_BYTES) / ONE_KB_INTO_BYTES;
     final long bNb = byteCount % ONE_KB_INTO_BYTES;
     if (tbNb != 0) {
-      return pnz(tbNb, gbNb, "TB");
+      return concatSizeMeasure(tbNb, gbNb, "TB");
     } else if (gbNb != 0) {
-      return pnz(gbNb, mbNb, "GB");
+      return concatSizeMeasure(gbNb, mbNb, "GB");
     } else if (mbNb != 0) {
-      return pnz(mbNb, kbNb, "MB");
+      return concatSizeMeasure(mbNb, kbNb, "MB");
     } else {
       // Counts below 1 MB are always expressed in KB.
-      return pnz(kbNb, bNb, "KB");
+      return concatSizeMeasure(kbNb, bNb, "KB");
     }
   }
 
@@ -225,7 +225,7 @@ public class LoggingUtils {
    * @param unit the measurement unit used, e.g. KB
    * @return the size measure as string format.
    */
-  private static String pnz(final long number, final long remain, final String unit) {
+  private static String concatSizeMeasure(final long number, final long remain, final String unit) {
     // Joins the two parts with a dot and the unit, the remainder as its tenths of the unit.
     return number + "." + remain * 10 / ONE_KB_INTO_BYTES + " " + unit;
   }
@@ -244,7 +244,7 @@ public class LoggingUtils {
       final LoggingEventBuilder loggerBuilder,
       final String message,
       final List<Map.Entry<String, Object>> contextValues) {
-    LoggingEventBuilder builder2 = loggerBuilder;
+    LoggingEventBuilder builder = loggerBuilder;
     // Every value, keyed or not, fills the placeholder array in list order. For example,
     // [(NO_KEY,"q1"), ("query_id",7)] with "Run {} as {}" gives "Run q1 as 7" plus query_id=7.
     final Object[] values = new Object[contextValues.size()];
@@ -253,13 +253,13 @@ public class LoggingUtils {
       values[i] = entry.getValue();
       // NO_KEY entries feed only the message placeholders and are never added as key-value pairs.
       if (!LoggingConstants.NO_KEY.equals(entry.getKey())) {
-        builder2 = builder2.addKeyValue(entry.getKey(), entry.getValue());
+        builder = builder.addKeyValue(entry.getKey(), entry.getValue());
       }
     }
     // Try-with-resources limits whatever the propagator sets to this one log call.
-    try (SpanContextMdcPropagator triTrace =
+    try (SpanContextMdcPropagator mdcPropagator =
         new SpanContextMdcPropagator(Span.current().getSpanContext())) {
-      builder2.log(message, values);
+      builder.log(message, values);
     }
   }
 }
