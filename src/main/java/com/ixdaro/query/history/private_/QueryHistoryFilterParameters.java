@@ -90,7 +90,7 @@ public record QueryHistoryFilterParameters(
     final String metadataPrefix = "metadata.";
 
     params.entrySet().stream()
-        .filter(set -> set.getKey().startsWith(metadataPrefix))
+        .filter(entry -> entry.getKey().startsWith(metadataPrefix))
         .forEach(
             entry -> {
               final String attributeName = entry.getKey().substring(metadataPrefix.length());

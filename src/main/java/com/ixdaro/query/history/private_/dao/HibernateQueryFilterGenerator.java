@@ -364,11 +364,11 @@ public class HibernateQueryFilterGenerator {
   private void addLessThanStartDatePredicate(
       Root<QueryHistoryEntry> entry, List<Predicate> predicates) {
     if (filterParameters.startedBefore() != null && filterParameters.startedAfter() == null) {
-      final Predicate lessThanEndDatePredicate =
+      final Predicate lessThanStartDatePredicate =
           criteriaBuilder.lessThanOrEqualTo(
               entry.get(QueryHistoryEntry_.startDate),
               filterParameters.startedBefore());
-      predicates.add(lessThanEndDatePredicate);
+      predicates.add(lessThanStartDatePredicate);
     }
   }
 

@@ -615,8 +615,8 @@ public enum IxdaRoProperty implements IIxdaRoProperty {
    * The key is stored as given. Keeping it non-empty and project-prefixed, as
    * IIxdaRoPropertyRegistry asks, is left to each constant declared above.
    */
-  IxdaRoProperty(final String value) {
-    this.key = value;
+  IxdaRoProperty(final String key) {
+    this.key = key;
   }
 
   /**
