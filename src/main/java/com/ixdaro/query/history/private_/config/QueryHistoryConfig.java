@@ -111,7 +111,7 @@ public class QueryHistoryConfig {
       for (IMultiVersionActivePivot pivot : activePivotManager.getActivePivots().values()) {
         // Only the MultiVersionActivePivot implementation exposes listener registration; pivots of
         // any other IMultiVersionActivePivot type are skipped without error.
-        if ((Object) pivot instanceof MultiVersionActivePivot multiVersionActivePivot) {
+        if (pivot instanceof MultiVersionActivePivot multiVersionActivePivot) {
           multiVersionActivePivot.addQueryCancellationListener(queryHistory);
         }
       }
@@ -131,7 +131,7 @@ public class QueryHistoryConfig {
       // Pivots are read from the manager again at shutdown, so this set can differ from the one
       // seen when the listeners were added.
       for (IMultiVersionActivePivot pivot : activePivotManager.getActivePivots().values()) {
-        if ((Object) pivot instanceof MultiVersionActivePivot multiVersionActivePivot) {
+        if (pivot instanceof MultiVersionActivePivot multiVersionActivePivot) {
           multiVersionActivePivot.removeQueryCancellationListener(queryHistory);
         }
       }
