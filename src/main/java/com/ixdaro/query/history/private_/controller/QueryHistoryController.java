@@ -57,12 +57,12 @@ import org.springframework.web.bind.annotation.RestController;
  *
  */
 @RestController
-@RequestMapping("/ixdaro/query-history/rest/v1")
+@RequestMapping(QueryHistory.REST_API_URL_PREFIX)
 @RequiredArgsConstructor
 @AtotiRestController(
-    namespace = "ixdaro/query-history",
-    versions = "1",
-    revision = 2
+    namespace = QueryHistory.QUERY_HISTORY_NAMESPACE,
+    versions = QueryHistory.LATEST_VERSION,
+    revision = QueryHistory.NAMESPACE_LAST_REVISION
     )
 @Tag(
     name = "Query History REST API (Experimental)",
@@ -630,11 +630,9 @@ public class QueryHistoryController {
    * @return a QueryHistoryDto with nested metadata map
    */
   private QueryHistoryDto createQueryHistoryDto(EntryWithMetadata entryWithMetadata) {
-    QueryHistoryEntry queryHistoryEntry = entryWithMetadata.entry();
-    List<QueryMetadataAttribute> queryMetadata = entryWithMetadata.metadata();
     // Entry and metadata come from a single retrieval, but the list still goes through the
     // entry filter of the overload above.
-    return createQueryHistoryDto(queryHistoryEntry, queryMetadata);
+    return createQueryHistoryDto(entryWithMetadata.entry(), entryWithMetadata.metadata());
   }
 
   /**
